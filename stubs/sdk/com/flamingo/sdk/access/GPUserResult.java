@@ -1,0 +1,6 @@
+// Stand-in for the Guopan SDK, which cannot be had here: only what the plugin calls.
+package com.flamingo.sdk.access;
+
+public class GPUserResult {
+    public int mErrCode;
+}
