@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -24,8 +25,9 @@ public class GameServerStub {
     private HttpServer mServer;
 
     public void start() throws IOException {
-        URL login = new URL(PluginHelper.getParamsInfo().get("LoginCheckUrl"));
-        URL order = new URL(PluginHelper.getParamsInfo().get("PayOrderUrl"));
+        Hashtable<String, String> settings = PluginHelper.getParamsInfo();
+        URL login = new URL(settings.get("LoginCheckUrl"));
+        URL order = new URL(settings.get("PayOrderUrl"));
         mServer = HttpServer.create(new InetSocketAddress("localhost", login.getPort()), 0);
         mServer.createContext(login.getPath(), exchange -> answer(exchange, true));
         mServer.createContext(order.getPath(), exchange -> answer(exchange, false));
