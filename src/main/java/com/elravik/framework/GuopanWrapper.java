@@ -75,8 +75,8 @@ public class GuopanWrapper {
     	if(isInited) {
     	    return isInited;
         }else {
-            // Set before the asynchronous init completes, so isInited means init was requested,
-            // not that it succeeded.
+            // Set before the asynchronous init completes and cleared again on a network or
+            // params error, so a later initSDK call starts the SDK again.
             isInited = true;
             // mContext must be an Activity: it is cast to Activity for every SDK call below and in
             // the lifecycle callbacks.
@@ -103,9 +103,11 @@ public class GuopanWrapper {
     		                    	listener.onSuccessed(0, "init success!");
     		                        break;
     		                    case 1:
+    		                    	isInited = false;
     		                    	listener.onFailed(1, "network error");
     		                        break;
     		                    case 2:
+    		                    	isInited = false;
     		                    	listener.onFailed(1, "params error");
     		                        break;
     		                    case 3:
@@ -171,8 +173,8 @@ public class GuopanWrapper {
 			
 			@Override
 			public void run() {
-				 // Only code 0 triggers server verification; a cancel (2) or an unknown code
-				 // leaves the listener without any callback.
+				 // Only code 0 triggers server verification; a cancel (2) reports code 6 and an
+				 // unknown code leaves the listener without any callback.
 				 GPApiFactory.getGPApi().login((Activity)mContext, new IGPUserObsv()
 		            {
 		                public void onFinish(GPUserResult result)
@@ -191,6 +193,7 @@ public class GuopanWrapper {
 		                        break;
 		                    case 2:
 		                        //登录取消
+		                    	listener.onFailed(6, "login cancel");
 		                       	break;
 		                    default:
 		                    	break;

@@ -101,11 +101,10 @@ public class IAPOnlineGuopan implements
 
 			@Override
 			public void run() {
-				// No return here: after reporting the init failure, the flow still goes on to the
-				// network and login checks.
 				if (!GuopanWrapper.getInstance().isInited()) {
 					//SDK初始化失败
 					payResult(1, "init fail");
+					return;
 				}
 				// Check whether network is reachable
 				if (!PluginHelper.networkReachable(mContext)) {

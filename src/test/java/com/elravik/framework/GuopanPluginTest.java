@@ -129,8 +129,7 @@ public class GuopanPluginTest {
 
         sdk.setNextAnswer("login", 2);
         user.login();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(userResults.isEmpty());
+        assertEquals("6:login cancel", next(userResults));
 
         sdk.setNextToken("");
         user.login();
@@ -189,6 +188,10 @@ public class GuopanPluginTest {
     public void paymentOutcomes() throws Exception {
         UserGuopan user = new UserGuopan(activity);
         IAPOnlineGuopan iap = new IAPOnlineGuopan(activity);
+        sdk.setNextAnswer("login", 2);
+        iap.payForProduct(product("gem", "Gem"));
+        assertEquals("1:login fail,msg:login cancel", next(payResults));
+
         iap.payForProduct(product("gem", "Gem"));
         assertEquals("1:pay fail ! " + GPApi.UNPAID, next(payResults));
         assertTrue(user.isLogined());

@@ -1,12 +1,15 @@
 // Stand-in for the Guopan SDK, which cannot be had here: only what the plugin calls.
-// Init succeeds for a non-empty AppID and ClientKey, every login hands out a fresh uin and token,
-// and buy answers unpaid. Only a test's own call to setNextAnswer or setNextToken changes the
-// next answer. It keeps what reached it, so that a test can look and raise the SDK's own events.
+// Init answers later on the main thread and succeeds for a non-empty AppID and ClientKey, every
+// login hands out a fresh uin and token, and buy answers unpaid. Only a test's own call to
+// setNextAnswer or setNextToken changes the next answer. It keeps what reached it, so that a test
+// can look and raise the SDK's own events.
 package com.flamingo.sdk.access;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,9 +47,9 @@ public class GPApi {
 
     public void initSdk(Context context, String appId, String clientKey, IGPSDKInitObsv observer) {
         boolean complete = appId != null && !appId.isEmpty() && clientKey != null && !clientKey.isEmpty();
-        GPSDKInitResult result = new GPSDKInitResult();
+        final GPSDKInitResult result = new GPSDKInitResult();
         result.mInitErrCode = answer("initSdk", complete ? 0 : 2);
-        observer.onInitFinish(result);
+        new Handler(Looper.getMainLooper()).post(() -> observer.onInitFinish(result));
     }
 
     public void login(Activity activity, IGPUserObsv observer) {
