@@ -94,8 +94,6 @@ public class IAPOnlineGuopan implements
 
 		LogD("payForProduct(" + productInfo.toString() + ")invoked!");
 
-		final Hashtable<String, String> curCPInfo = productInfo;
-		
 		// 主线程中调用
 		PluginWrapper.runOnMainThread(new Runnable() {
 
@@ -113,7 +111,7 @@ public class IAPOnlineGuopan implements
 					return;
 				} else { // Network is reachable
 					if (GuopanWrapper.getInstance().isLogined()) {
-						getPayOrderId(curCPInfo);
+						getPayOrderId(productInfo);
 
 					} else {
 						// If the user is not logged in, login is started first and the order is
@@ -127,7 +125,7 @@ public class IAPOnlineGuopan implements
 
 							@Override
 							public void onSuccessed(int code, String msg) {
-								getPayOrderId(curCPInfo);
+								getPayOrderId(productInfo);
 							}
 						});
 					}
@@ -156,8 +154,6 @@ public class IAPOnlineGuopan implements
 
 		LogD("configDeveloperInfo(" + cpInfo.toString() + ")invoked!");
 
-		final Hashtable<String, String> curCPInfo = cpInfo;
-
 		PluginWrapper.runOnMainThread(new Runnable() {
 
 			@Override
@@ -178,7 +174,7 @@ public class IAPOnlineGuopan implements
 				};
 
 				// initSDK always returns true as written, so this branch does not run today.
-				if (!GuopanWrapper.getInstance().initSDK(mContext, curCPInfo,
+				if (!GuopanWrapper.getInstance().initSDK(mContext, cpInfo,
 						mAdapter, listener)) {
 					payResult(6,"GuopanWrapper.getInstance().initSDK return false");
 				}
@@ -254,7 +250,6 @@ public class IAPOnlineGuopan implements
             // are set from this string.
             final String money = new DecimalFormat("0.00").format(price);
             LogD("pay params:"+productInfo);
-			final int count = quantity;
 	   		PluginWrapper.runOnMainThread(new Runnable() {
 	
 	   			@Override
@@ -273,7 +268,7 @@ public class IAPOnlineGuopan implements
 	
 	   					payment.mItemOrigPrice = Float.parseFloat(money);
 	
-	   					payment.mItemCount = count;
+	   					payment.mItemCount = quantity;
 	
 	   					// The server order id is passed as the serial number so that the SDK
 	   					// payment can be matched to the order.
