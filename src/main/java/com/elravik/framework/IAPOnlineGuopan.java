@@ -207,12 +207,12 @@ public class IAPOnlineGuopan implements
 					String status = jsonObject.getString("status");
 					if(status!=null && status.equals("ok")){
 						//data中包含订单信息
-						JSONObject arrayJsonObj = jsonObject.getJSONObject("data");
+						JSONObject dataJsonObj = jsonObject.getJSONObject("data");
 						//AnySDK后台处理的订单号
-     				    mOrderId = arrayJsonObj.getString("order_id");
+     				    mOrderId = dataJsonObj.getString("order_id");
      				    // Both ids are stored in fields and read later by payInSDK, so concurrent
      				    // purchases would overwrite each other's values.
-     				    mChannelProductId = arrayJsonObj.getString("channel_product_id");
+     				    mChannelProductId = dataJsonObj.getString("channel_product_id");
 						payInSDK(productInfo);
 					}else{
 						//订单获取失败
