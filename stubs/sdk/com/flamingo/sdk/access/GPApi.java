@@ -47,7 +47,7 @@ public class GPApi {
 
     public void initSdk(Context context, String appId, String clientKey, IGPSDKInitObsv observer) {
         boolean complete = appId != null && !appId.isEmpty() && clientKey != null && !clientKey.isEmpty();
-        final GPSDKInitResult result = new GPSDKInitResult();
+        GPSDKInitResult result = new GPSDKInitResult();
         result.mInitErrCode = answer("initSdk", complete ? 0 : 2);
         new Handler(Looper.getMainLooper()).post(() -> observer.onInitFinish(result));
     }
